@@ -1,0 +1,362 @@
+package com.dormeren.android;
+
+public final class R {
+    public static final class anim {
+        public static final int page=0x7f040000;
+        public static final int page_almost_disappear=0x7f040001;
+        public static final int page_disappear=0x7f040002;
+        public static final int page_show_always=0x7f040003;
+        public static final int zoom=0x7f040004;
+        public static final int zoom_almost_disappear=0x7f040005;
+        public static final int zoom_disappear=0x7f040006;
+    }
+    public static final class attr {
+        public static final int actionbarCompatItemHomeStyle=0x7f010002;
+        public static final int actionbarCompatItemStyle=0x7f010001;
+        public static final int actionbarCompatProgressIndicatorStyle=0x7f010003;
+        public static final int actionbarCompatTitleStyle=0x7f010000;
+        public static final int borderDrawable=0x7f010005;
+        public static final int itemsLong=0x7f010006;
+        public static final int itemsShort=0x7f010007;
+        public static final int maskDrawable=0x7f010004;
+    }
+    public static final class color {
+        public static final int actionbar_title_color=0x7f060000;
+        public static final int list_item_divider=0x7f060001;
+        public static final int signature_line=0x7f060002;
+    }
+    public static final class dimen {
+        public static final int actionbar_compat_button_home_width=0x7f070002;
+        public static final int actionbar_compat_button_width=0x7f070001;
+        public static final int actionbar_compat_height=0x7f070000;
+    }
+    public static final class drawable {
+        public static final int actionbar_compat_item=0x7f020000;
+        public static final int actionbar_compat_item_focused=0x7f020001;
+        public static final int actionbar_compat_item_pressed=0x7f020002;
+        public static final int actionbar_shadow=0x7f020003;
+        public static final int apvpro_icon=0x7f020004;
+        public static final int arrowup=0x7f020005;
+        public static final int background_warm=0x7f020006;
+        public static final int book=0x7f020007;
+        public static final int btn_default_normal=0x7f020008;
+        public static final int btn_default_normal_disable=0x7f020009;
+        public static final int btn_default_pressed=0x7f02000a;
+        public static final int btn_default_selected=0x7f02000b;
+        public static final int btn_zoom_down=0x7f02000c;
+        public static final int btn_zoom_down_disabled=0x7f02000d;
+        public static final int btn_zoom_down_disabled_focused=0x7f02000e;
+        public static final int btn_zoom_down_normal=0x7f02000f;
+        public static final int btn_zoom_down_pressed=0x7f020010;
+        public static final int btn_zoom_down_selected=0x7f020011;
+        public static final int btn_zoom_up=0x7f020012;
+        public static final int btn_zoom_up_disabled=0x7f020013;
+        public static final int btn_zoom_up_disabled_focused=0x7f020014;
+        public static final int btn_zoom_up_normal=0x7f020015;
+        public static final int btn_zoom_up_pressed=0x7f020016;
+        public static final int btn_zoom_up_selected=0x7f020017;
+        public static final int btn_zoom_width=0x7f020018;
+        public static final int btn_zoom_width_normal=0x7f020019;
+        public static final int btn_zoom_width_pressed=0x7f02001a;
+        public static final int button_contact_book=0x7f02001b;
+        public static final int button_new_contact=0x7f02001c;
+        public static final int button_new_contract=0x7f02001d;
+        public static final int button_signed_contracts=0x7f02001e;
+        public static final int center=0x7f02001f;
+        public static final int colorborder=0x7f020020;
+        public static final int contact_book=0x7f020021;
+        public static final int contact_book_dark=0x7f020022;
+        public static final int dashboard_button_import=0x7f020023;
+        public static final int dashboard_button_settings=0x7f020024;
+        public static final int dashboard_button_sign=0x7f020025;
+        public static final int dashboard_button_view=0x7f020026;
+        public static final int drawable_pen_type_1=0x7f020027;
+        public static final int drawable_pen_type_2=0x7f020028;
+        public static final int drawable_pen_type_3=0x7f020029;
+        public static final int drawable_pen_type_4=0x7f02002a;
+        public static final int drawable_scroll_handle=0x7f02002b;
+        public static final int drawable_seek_bar=0x7f02002c;
+        public static final int drawable_setting_close_btn=0x7f02002d;
+        public static final int drawable_slider_handle=0x7f02002e;
+        public static final int drawable_slider_opa_handle=0x7f02002f;
+        public static final int drawable_winset_btn=0x7f020030;
+        public static final int drawingpad_bg=0x7f020031;
+        public static final int drawingpad_bg_04_3=0x7f020032;
+        public static final int drawingpad_bg_2=0x7f020033;
+        public static final int drawingpad_bg_2_2=0x7f020034;
+        public static final int drawingpad_bg_eraser=0x7f020035;
+        public static final int drawingpad_bg_point=0x7f020036;
+        public static final int drawingpad_bg_top=0x7f020037;
+        public static final int eraser_bar=0x7f020038;
+        public static final int eraser_handel=0x7f020039;
+        public static final int eraser_handel_dim=0x7f02003a;
+        public static final int eraser_handel_press=0x7f02003b;
+        public static final int expand_icon_01=0x7f02003c;
+        public static final int expand_icon_02=0x7f02003d;
+        public static final int folder=0x7f02003e;
+        public static final int folderopen=0x7f02003f;
+        public static final int green_btn_zoom_down=0x7f020040;
+        public static final int green_btn_zoom_down_disabled=0x7f020041;
+        public static final int green_btn_zoom_down_disabled_focused=0x7f020042;
+        public static final int green_btn_zoom_down_normal=0x7f020043;
+        public static final int green_btn_zoom_up=0x7f020044;
+        public static final int green_btn_zoom_up_disabled=0x7f020045;
+        public static final int green_btn_zoom_up_disabled_focused=0x7f020046;
+        public static final int green_btn_zoom_up_normal=0x7f020047;
+        public static final int green_btn_zoom_width=0x7f020048;
+        public static final int green_btn_zoom_width_normal=0x7f020049;
+        public static final int green_red_btn_zoom_up_selected=0x7f02004a;
+        public static final int home=0x7f02004b;
+        public static final int ic_action_done=0x7f02004c;
+        public static final int ic_action_email=0x7f02004d;
+        public static final int ic_action_erase=0x7f02004e;
+        public static final int ic_action_next=0x7f02004f;
+        public static final int ic_action_review=0x7f020050;
+        public static final int ic_action_sign=0x7f020051;
+        public static final int ic_action_sign_pen=0x7f020052;
+        public static final int ic_action_signed=0x7f020053;
+        public static final int ic_action_use=0x7f020054;
+        public static final int ic_home=0x7f020055;
+        public static final int icon=0x7f020056;
+        public static final int icon_home=0x7f020057;
+        public static final int left=0x7f020058;
+        public static final int listcontracts=0x7f020059;
+        public static final int listcontracts_dark=0x7f02005a;
+        public static final int logo=0x7f02005b;
+        public static final int minus=0x7f02005c;
+        public static final int new_contact=0x7f02005d;
+        public static final int new_contact_dark=0x7f02005e;
+        public static final int newcontract=0x7f02005f;
+        public static final int newcontract_dark=0x7f020060;
+        public static final int pdfviewer=0x7f020061;
+        public static final int pen_color_focus=0x7f020062;
+        public static final int pen_color_focus_02=0x7f020063;
+        public static final int pen_color_shadow=0x7f020064;
+        public static final int pen_opacity_bg=0x7f020065;
+        public static final int pen_opacity_color=0x7f020066;
+        public static final int pen_opacity_shadow=0x7f020067;
+        public static final int pen_size_bg=0x7f020068;
+        public static final int pencils=0x7f020069;
+        public static final int penmemo_color_8=0x7f02006a;
+        public static final int penmemo_color_select_kit=0x7f02006b;
+        public static final int pensetting_icon_brush=0x7f02006c;
+        public static final int pensetting_icon_brush_unselect=0x7f02006d;
+        public static final int pensetting_icon_neon=0x7f02006e;
+        public static final int pensetting_icon_neon_unselect=0x7f02006f;
+        public static final int pensetting_icon_pen=0x7f020070;
+        public static final int pensetting_icon_pen_unselect=0x7f020071;
+        public static final int pensetting_icon_pencil=0x7f020072;
+        public static final int pensetting_icon_pencil_unselect=0x7f020073;
+        public static final int plus=0x7f020074;
+        public static final int popup_exit=0x7f020075;
+        public static final int popup_exit_press=0x7f020076;
+        public static final int popup_paper_01=0x7f020077;
+        public static final int recent1=0x7f020078;
+        public static final int recent2=0x7f020079;
+        public static final int recent3=0x7f02007a;
+        public static final int recent4=0x7f02007b;
+        public static final int recent5=0x7f02007c;
+        public static final int red_btn_zoom_down=0x7f02007d;
+        public static final int red_btn_zoom_down_disabled=0x7f02007e;
+        public static final int red_btn_zoom_down_disabled_focused=0x7f02007f;
+        public static final int red_btn_zoom_down_normal=0x7f020080;
+        public static final int red_btn_zoom_up=0x7f020081;
+        public static final int red_btn_zoom_up_disabled=0x7f020082;
+        public static final int red_btn_zoom_up_disabled_focused=0x7f020083;
+        public static final int red_btn_zoom_up_normal=0x7f020084;
+        public static final int red_btn_zoom_up_selected=0x7f020085;
+        public static final int red_btn_zoom_width=0x7f020086;
+        public static final int red_btn_zoom_width_normal=0x7f020087;
+        public static final int red_red_btn_zoom_up_selected=0x7f020088;
+        public static final int right=0x7f020089;
+        public static final int scroll_handel=0x7f02008a;
+        public static final int scroll_handel_focus=0x7f02008b;
+        public static final int scroll_handel_press=0x7f02008c;
+        public static final int serifs=0x7f02008d;
+        public static final int signed_contract_icon=0x7f02008e;
+        public static final int trasparent=0x7f02008f;
+        public static final int upfolder=0x7f020090;
+        public static final int zoom=0x7f020091;
+    }
+    public static final class id {
+        public static final int BlogName=0x7f080050;
+        public static final int SiteName=0x7f08004f;
+        public static final int accountContainer=0x7f08004e;
+        public static final int actionBarRainbow=0x7f080009;
+        public static final int actionbar_compat=0x7f080000;
+        public static final int actionbar_compat_item_refresh=0x7f080003;
+        public static final int actionbar_compat_item_refresh_progress=0x7f080002;
+        public static final int actionbar_compat_title=0x7f080001;
+        public static final int addressEditText=0x7f080020;
+        public static final int alphalayout=0x7f08003d;
+        public static final int bg=0x7f080032;
+        public static final int bottomlayout=0x7f080048;
+        public static final int btnCloseEraseSetting=0x7f080018;
+        public static final int btnClosePenSetting=0x7f08002f;
+        public static final int buttonContainer=0x7f08004b;
+        public static final int clear_all=0x7f08001b;
+        public static final int colorpicker=0x7f080044;
+        public static final int colorpickerlayout=0x7f080043;
+        public static final int contract_view=0x7f080011;
+        public static final int dashboardButtons=0x7f080012;
+        public static final int emailEditText=0x7f08001e;
+        public static final int eraseBtn=0x7f080023;
+        public static final int erase_circle=0x7f08001a;
+        public static final int eraser_setting=0x7f08002a;
+        public static final int eraser_size_seekbar=0x7f080019;
+        public static final int eraser_top_bg=0x7f080017;
+        public static final int existing_contact=0x7f080010;
+        public static final int expand=0x7f080049;
+        public static final int gallerylayout=0x7f08002b;
+        public static final int gradience=0x7f080045;
+        public static final int guest_promise=0x7f080007;
+        public static final int guest_signature=0x7f080008;
+        public static final int guest_signature_button=0x7f08000e;
+        public static final int guest_signature_container=0x7f08000d;
+        public static final int host_promise=0x7f080005;
+        public static final int host_signature=0x7f080006;
+        public static final int host_signature_button=0x7f08000c;
+        public static final int host_signature_container=0x7f08000b;
+        public static final int logoImage=0x7f08001c;
+        public static final int menuImport=0x7f080015;
+        public static final int menuSettings=0x7f080016;
+        public static final int menuSign=0x7f080013;
+        public static final int menuView=0x7f080014;
+        public static final int menu_email=0x7f080052;
+        public static final int menu_erase=0x7f080056;
+        public static final int menu_next=0x7f080055;
+        public static final int menu_refresh=0x7f080004;
+        public static final int menu_review=0x7f080053;
+        public static final int menu_sign=0x7f080054;
+        public static final int menu_signed=0x7f080057;
+        public static final int nameEditText=0x7f08001d;
+        public static final int nameTextField=0x7f08002c;
+        public static final int new_contact=0x7f08000f;
+        public static final int okButton=0x7f080021;
+        public static final int opa=0x7f080041;
+        public static final int opa_bg=0x7f080040;
+        public static final int opa_shadow=0x7f080042;
+        public static final int opa_size=0x7f08003f;
+        public static final int opa_thickness=0x7f08003e;
+        public static final int parent=0x7f080030;
+        public static final int pdf_container=0x7f080026;
+        public static final int pdf_view=0x7f080027;
+        public static final int penBtn=0x7f080022;
+        public static final int penSizeCircle=0x7f08003c;
+        public static final int pen_setting=0x7f080029;
+        public static final int pen_size_seekbar=0x7f08003b;
+        public static final int pen_view=0x7f080028;
+        public static final int pentype_1=0x7f080035;
+        public static final int pentype_2=0x7f080036;
+        public static final int pentype_3=0x7f080037;
+        public static final int pentype_4=0x7f080038;
+        public static final int phoneEditText=0x7f08001f;
+        public static final int promiseText=0x7f08004a;
+        public static final int redoBtn=0x7f080025;
+        public static final int scrollThumbLayout=0x7f080046;
+        public static final int scrollthumb=0x7f080047;
+        public static final int scrollview=0x7f080031;
+        public static final int seeklayout=0x7f080039;
+        public static final int signature_drawing=0x7f08004c;
+        public static final int signature_hint=0x7f08004d;
+        public static final int sizelayout=0x7f08003a;
+        public static final int strokepreview=0x7f080033;
+        public static final int template_view=0x7f080051;
+        public static final int titlelayout=0x7f08002e;
+        public static final int totallayout=0x7f08002d;
+        public static final int tutorial=0x7f08000a;
+        public static final int typelayout=0x7f080034;
+        public static final int undoBtn=0x7f080024;
+    }
+    public static final class layout {
+        public static final int actionbar_compat=0x7f030000;
+        public static final int actionbar_indeterminate_progress=0x7f030001;
+        public static final int agreement_recap=0x7f030002;
+        public static final int agreement_signing=0x7f030003;
+        public static final int contact_source=0x7f030004;
+        public static final int contract_fields=0x7f030005;
+        public static final int contract_review=0x7f030006;
+        public static final int dashboard=0x7f030007;
+        public static final int dashboard_main=0x7f030008;
+        public static final int eraser_settingpopup=0x7f030009;
+        public static final int import_template=0x7f03000a;
+        public static final int login=0x7f03000b;
+        public static final int main=0x7f03000c;
+        public static final int name_edit=0x7f03000d;
+        public static final int pen_settingpopup=0x7f03000e;
+        public static final int promise=0x7f03000f;
+        public static final int recipe=0x7f030010;
+        public static final int settings=0x7f030011;
+        public static final int signature_pad=0x7f030012;
+        public static final int signed_contracts_list=0x7f030013;
+        public static final int signed_contracts_row=0x7f030014;
+        public static final int template_viewer=0x7f030015;
+        public static final int templates_list=0x7f030016;
+    }
+    public static final class menu {
+        public static final int agreement_recap=0x7f0b0000;
+        public static final int agreement_signing=0x7f0b0001;
+        public static final int contract_fields=0x7f0b0002;
+        public static final int contract_review=0x7f0b0003;
+        public static final int promise_last=0x7f0b0004;
+        public static final int promise_not_last=0x7f0b0005;
+        public static final int signature_pad=0x7f0b0006;
+        public static final int signed_contract_viewer=0x7f0b0007;
+        public static final int template_viewer=0x7f0b0008;
+    }
+    public static final class string {
+        public static final int access_clear_button=0x7f09000d;
+        public static final int access_close_button=0x7f090009;
+        public static final int access_erasersetting=0x7f09000c;
+        public static final int access_pensetting=0x7f090008;
+        public static final int app_name=0x7f090001;
+        public static final int clear_all=0x7f09000e;
+        public static final int eraser=0x7f09000b;
+        public static final int flurry_api_key=0x7f090000;
+        public static final int menu_email=0x7f090002;
+        public static final int menu_erase=0x7f090007;
+        public static final int menu_next=0x7f090004;
+        public static final int menu_review=0x7f090003;
+        public static final int menu_sign=0x7f090005;
+        public static final int menu_signed=0x7f090006;
+        public static final int pen_setting=0x7f09000a;
+    }
+    public static final class style {
+        public static final int ActionBar=0x7f0a000a;
+        public static final int ActionBarCompat=0x7f0a0001;
+        public static final int ActionBarCompatHomeItem=0x7f0a0007;
+        public static final int ActionBarCompatItem=0x7f0a0006;
+        public static final int ActionBarCompatItemBase=0x7f0a0002;
+        public static final int ActionBarCompatProgressIndicator=0x7f0a0003;
+        public static final int ActionBarCompatTitle=0x7f0a0005;
+        public static final int ActionBarCompatTitleBase=0x7f0a0004;
+        public static final int ActionBarTitle=0x7f0a000b;
+        public static final int AppActivity=0x7f0a0008;
+        public static final int AppTheme=0x7f0a0000;
+        public static final int DashboardButton=0x7f0a0009;
+    }
+    public static final class styleable {
+        public static final int[] AppTheme=
+        {
+            0x7f010000, 0x7f010001, 0x7f010002, 0x7f010003
+        };
+        public static final int AppTheme_actionbarCompatItemHomeStyle=2;
+        public static final int AppTheme_actionbarCompatItemStyle=1;
+        public static final int AppTheme_actionbarCompatProgressIndicatorStyle=3;
+        public static final int AppTheme_actionbarCompatTitleStyle=0;
+        public static final int[] BezelImageView={
+            0x7f010004, 0x7f010005
+        };
+        public static final int BezelImageView_borderDrawable=1;
+        public static final int BezelImageView_maskDrawable=0;
+        public static final int[] DashboardLayout={
+            0x7f010006, 0x7f010007
+        };
+        public static final int DashboardLayout_itemsLong=0;
+        public static final int DashboardLayout_itemsShort=1;
+    }
+    public static final class xml {
+        public static final int contract_fields=0x7f050000;
+
+    }
+}
