@@ -241,7 +241,7 @@ public class AgreementSigning extends ActionBarActivity implements LocationListe
         String filename = Long.toString(System.currentTimeMillis()) + ".pdf";
         String completeName = destDir + File.separator + filename;
 
-        String webServiceUrl = "https://www.pdfservice.example/hancock_pdf";
+        String webServiceUrl = prefsRead.getString("PDF_SERVICE_URL", "https://www.pdfservice.example/hancock_pdf");
 
         URL url = new URL(webServiceUrl);
         URLConnection urlConn = url.openConnection();

@@ -35,9 +35,14 @@ public class Login extends ActionBarActivity {
         Account[] accounts = 
             AccountManager.get(this).getAccountsByType("com.google");
         
+        // OK validates whatever the accounts; useAccount wires it again with the account.
+        findViewById(R.id.okButton).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) { validate(Login.this, null); }
+        });
+
         // Prefers the first account ending in @gmail.com and otherwise falls back to the first
         // com.google account. With no such account, useAccount never runs, so the email field
-        // stays empty and the OK button gets no click handler.
+        // stays empty.
         boolean foundGmailAccount = false;
         for(Account account : accounts){
             if (account.name.endsWith("@gmail.com")) {

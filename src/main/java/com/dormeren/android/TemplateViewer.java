@@ -38,11 +38,12 @@ public class TemplateViewer extends ActionBarActivity {
 		if (this.signed) {
 			this.setTitle("Signed Contract Details");
 			try {
-				File file = ((HancockApp) getApplication()).getSignedContractFiles().get(0);
+				File file = ((HancockApp) getApplication()).getSignedContractFiles().get(this.itemId);
 			} catch (IOException e) {
 			}
 			try {
-				File file = ((HancockApp) getApplication()).getSignedContractFiles().get(0);
+				File file = ((HancockApp) getApplication()).getSignedContractFiles().get(this.itemId);
+				this.signedContract = ((HancockApp) getApplication()).loadSignedContract(file);
 				String contractText =  signedContract.getText();
 				contractText = contractText.replaceAll("\\{\\{first_name\\}\\}", this.signedContract.getFirstName());
 				contractText = contractText.replaceAll("\\{\\{last_name\\}\\}", this.signedContract.getLastName());
