@@ -194,36 +194,52 @@ public class AgreementSigning extends ActionBarActivity implements LocationListe
                 if (userPhoneEmail != null) {
                     i.putExtra(Intent.EXTRA_CC, new String[]{userPhoneEmail});
                 }
-                try {
-                    String pdfFilePath = downloadPdf();
+                // The exchange with the web service runs off the UI thread, which may not use the
+                // network; what follows it runs back on the UI thread.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            final String pdfFilePath = downloadPdf();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    String pdfFileName = pdfFilePath;
+                                    // lastIndexOf returns -1 when there is no separator, and then the whole path
+                                    // is kept as the name.
+                                    int fileNameBeginIndex = pdfFilePath.lastIndexOf(File.separator);
+                                    if (fileNameBeginIndex >= 0) {
+                                        pdfFileName = pdfFilePath.substring(fileNameBeginIndex + 1);
+                                    }
 
-                    String pdfFileName = pdfFilePath;
-                    // lastIndexOf returns -1 when there is no separator, and then the whole path
-                    // is kept as the name.
-                    int fileNameBeginIndex = pdfFilePath.lastIndexOf(File.separator);
-                    if (fileNameBeginIndex >= 0) {
-                        pdfFileName = pdfFilePath.substring(fileNameBeginIndex + 1);
+                                    // The type becomes PDF only after the file is written. If downloadPdf throws,
+                                    // no chooser is shown and the exception message is shown as a toast.
+                                    i.setType("application/pdf");
+                                    i.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + pdfFilePath));
+                                    startActivityForResult(Intent.createChooser(i, "Email using"), REQUEST_EMAIL);
+
+                                    // Each PDF gets its own pair of entries, keyed by file name, e.g.
+                                    // "SIGNED_CONTRACT_PRIMARY123.pdf" holding "Guest & Host" and
+                                    // "SIGNED_CONTRACT_SECONDARY123.pdf" holding the current millis. They are
+                                    // written only after the chooser has launched.
+                                    String primary = guestName + " & " + hostName;
+                                    prefsWrite.putString("SIGNED_CONTRACT_PRIMARY" + pdfFileName, primary);
+                                    prefsWrite.putLong("SIGNED_CONTRACT_SECONDARY" + pdfFileName, System.currentTimeMillis());
+                                    prefsWrite.commit();
+                                }
+                            });
+
+                        } catch (final IOException e) {
+                            e.printStackTrace();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(AgreementSigning.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                                }
+                            });
+                        }
                     }
-
-                    // The type becomes PDF only after the file is written. If downloadPdf throws,
-                    // no chooser is shown and the exception message is shown as a toast.
-                    i.setType("application/pdf");
-                    i.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + pdfFilePath));
-                    startActivityForResult(Intent.createChooser(i, "Email using"), REQUEST_EMAIL);
-
-                    // Each PDF gets its own pair of entries, keyed by file name, e.g.
-                    // "SIGNED_CONTRACT_PRIMARY123.pdf" holding "Guest & Host" and
-                    // "SIGNED_CONTRACT_SECONDARY123.pdf" holding the current millis. They are
-                    // written only after the chooser has launched.
-                    String primary = guestName + " & " + hostName;
-                    prefsWrite.putString("SIGNED_CONTRACT_PRIMARY" + pdfFileName, primary);
-                    prefsWrite.putLong("SIGNED_CONTRACT_SECONDARY" + pdfFileName, System.currentTimeMillis());
-                    prefsWrite.commit();
-
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
-                }
+                }).start();
 
             break;
         default:
@@ -319,9 +335,11 @@ public class AgreementSigning extends ActionBarActivity implements LocationListe
         while ((bytesRead = in.read(buffer)) > 0) {
             f.write(buffer, 0, bytesRead);
         }
-        // A failure to close the file is ignored, and the path is returned either way.
+        // A failure to close the file or the response is ignored, and the path is returned either
+        // way.
         try {
             f.close();
+            in.close();
         } catch (IOException e) { }
 
         return completeName;
@@ -486,10 +504,17 @@ public class AgreementSigning extends ActionBarActivity implements LocationListe
     @Override
     protected void onPause() {
         super.onPause();
-        // Updates are removed only when finishing. On an ordinary pause they keep arriving.
+        // Updates are removed when finishing. On an ordinary pause they keep arriving, and when
+        // the screen is destroyed without finishing, as on rotation, onDestroy removes them.
         if(isFinishing()) {
             this.locationManager.removeUpdates(this);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        this.locationManager.removeUpdates(this);
     }
 
     @Override

@@ -151,9 +151,8 @@ public class SignatureImageView extends View {
 	    	float sw = iw / (float)signature.getWidth();
 	    	float sh = ih / (float)signature.getHeight();
 
-	    	// Use the height-based scale when it is the smaller one
-	    	// or when the view is wider than it is tall.
-	    	if ( sw > sh || iw > ih )
+	    	// Use the smaller scale, so the whole signature fits the view.
+	    	if ( sw > sh )
 	    		result = sh;
 	    	else
 	    		result = sw;

@@ -19,30 +19,52 @@ public class TemplateImporter extends TemplateViewer {
 
 	@Override
 	protected void handleOnCreate() {
-		String intentUrl = getIntent().getDataString();
+		final String intentUrl = getIntent().getDataString();
 
-		try {
-			String urlContents = readUrlContents(new URL(intentUrl), "");
-			List<String> lines = new ArrayList<String>();
-			String[] linesArray = urlContents.split("\n");
-			for (String line : linesArray) {
-				lines.add(line);
+		// The link is read off the UI thread, which may not use the network; what is shown runs
+		// back on the UI thread.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					final String urlContents = readUrlContents(new URL(intentUrl), "");
+					List<String> lines = new ArrayList<String>();
+					String[] linesArray = urlContents.split("\n");
+					for (String line : linesArray) {
+						lines.add(line);
+					}
+					Template t = ((HancockApp) getApplication()).loadTemplate(lines);
+					writeFile(t.getName() + System.currentTimeMillis(), urlContents);
+
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							TextView itemIdLabel = (TextView) findViewById(R.id.template_view);
+							itemIdLabel.setText(urlContents);
+						}
+					});
+
+				} catch (final MalformedURLException e) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(TemplateImporter.this, "Couldn't download from that url. " + e.getMessage(), Toast.LENGTH_LONG).show();
+							e.printStackTrace();
+							finish();
+						}
+					});
+				} catch (final IOException e) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(TemplateImporter.this, "Couldn't download from that url. " + e.getMessage(), Toast.LENGTH_LONG).show();
+							e.printStackTrace();
+							finish();
+						}
+					});
+				}
 			}
-			Template t = ((HancockApp) getApplication()).loadTemplate(lines);
-			writeFile(t.getName() + System.currentTimeMillis(), urlContents);
-
-			TextView itemIdLabel = (TextView) findViewById(R.id.template_view);
-			itemIdLabel.setText(urlContents);
-
-		} catch (MalformedURLException e) {
-			Toast.makeText(this, "Couldn't download from that url. " + e.getMessage(), Toast.LENGTH_LONG).show();
-			e.printStackTrace();
-			finish();
-		} catch (IOException e) {
-			Toast.makeText(this, "Couldn't download from that url. " + e.getMessage(), Toast.LENGTH_LONG).show();
-			e.printStackTrace();
-			finish();
-		}
+		}).start();
 	}
 
 	public String readUrlContents(final URL url, final String filename) throws IOException {

@@ -6,12 +6,14 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.regex.Matcher;
 
 public class TemplateViewer extends ActionBarActivity {
 
@@ -45,17 +47,19 @@ public class TemplateViewer extends ActionBarActivity {
 				File file = ((HancockApp) getApplication()).getSignedContractFiles().get(this.itemId);
 				this.signedContract = ((HancockApp) getApplication()).loadSignedContract(file);
 				String contractText =  signedContract.getText();
-				contractText = contractText.replaceAll("\\{\\{first_name\\}\\}", this.signedContract.getFirstName());
-				contractText = contractText.replaceAll("\\{\\{last_name\\}\\}", this.signedContract.getLastName());
-				contractText = contractText.replaceAll("\\{\\{account_holder_name\\}\\}",  ((HancockApp) getApplication()).getAccountHolderName());
+				contractText = contractText.replaceAll("\\{\\{first_name\\}\\}", Matcher.quoteReplacement(this.signedContract.getFirstName()));
+				contractText = contractText.replaceAll("\\{\\{last_name\\}\\}", Matcher.quoteReplacement(this.signedContract.getLastName()));
+				contractText = contractText.replaceAll("\\{\\{account_holder_name\\}\\}",  Matcher.quoteReplacement(((HancockApp) getApplication()).getAccountHolderName()));
 				templateView.setText(contractText);
 			} catch (IOException e) {
+				Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 			}
 		} else {
 			try {
 				List<Template> templates = ((HancockApp) getApplication()).getTemplates();
 				templateView.setText(templates.get(this.itemId).getText());
 			} catch (IOException e) {
+				Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 			}
 		}
 	}

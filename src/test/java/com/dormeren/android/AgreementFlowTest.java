@@ -3,10 +3,14 @@ package com.dormeren.android;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -21,8 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -161,8 +169,22 @@ public class AgreementFlowTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSignatureWiderThanItsWideViewIsScaledToFitIt() {
+        SignatureImageView view = new SignatureImageView(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 400, 100);
+        view.setSignature(Signature.deserializeSignature("0.0,0.0 300.0,0.0;290.0,0.0 290.0,40.0"));
+        Bitmap shown = Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        assertEquals(0xFF005CBF, shown.getPixel(387, 30));
+    }
+
+    @Test
     public void onlyTheBestFixUnder300MetresIsKeptAndAcquiringIsToldOnce() {
-        AgreementSigning signing = Robolectric.buildActivity(AgreementSigning.class, new Intent()).setup().get();
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<AgreementSigning> controller = Robolectric.buildActivity(AgreementSigning.class, new Intent()).setup();
+        AgreementSigning signing = controller.get();
         signing.onLocationChanged(fix(400));
         assertEquals(0, ShadowToast.shownToastCount());
         for (double accuracy : new double[]{120, 50, 80}) {
@@ -170,5 +192,9 @@ public class AgreementFlowTest {
         }
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("Location acquired.", ShadowToast.getTextOfLatestToast());
+
+        // Rotation destroys the screen without finishing it; only the new one goes on listening.
+        controller.recreate();
+        assertEquals(Arrays.asList(controller.get()), shadowOf(locations).getLocationUpdateListeners());
     }
 }

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,13 +53,21 @@ public class SendingTest {
     }
 
     /** Presses Email on a signed agreement and returns what the chooser offers. */
-    private static Intent sendAndOffer(Intent agreement, double... fixes) {
+    private static Intent sendAndOffer(Intent agreement, double... fixes) throws InterruptedException {
         AgreementSigning signing = Robolectric.buildActivity(AgreementSigning.class, agreement).setup().get();
         for (double accuracy : fixes) {
             signing.onLocationChanged(AgreementFlowTest.fix(accuracy));
         }
+        int toasts = ShadowToast.shownToastCount();
         shadowOf(signing).clickMenuItem(R.id.menu_email);
+        // The exchange runs off the UI thread: nothing is offered before the main looper runs.
         Intent chooser = shadowOf(signing).getNextStartedActivity();
+        assertNull(chooser);
+        for (int i = 0; i < 500 && chooser == null && ShadowToast.shownToastCount() == toasts; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            chooser = shadowOf(signing).getNextStartedActivity();
+        }
         return chooser == null ? null : (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 

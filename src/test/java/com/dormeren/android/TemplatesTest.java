@@ -2,6 +2,7 @@ package com.dormeren.android;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -17,9 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,11 +35,17 @@ public class TemplatesTest {
     private static final String LEASE = "Lease\nLEASE\nI, {{first_name}} {{last_name}}, rent from {{account_holder_name}}.\n";
     private static final String NDA = "NDA\nNDA\n{{first_name}} {{last_name}} keeps quiet.\n";
     private HttpServer server;
+    private volatile CountDownLatch answer;
 
     @Before
     public void serveTemplates() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
+            try {
+                answer.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             byte[] body = (exchange.getRequestURI().getPath().endsWith("nda") ? NDA : LEASE).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -57,19 +67,32 @@ public class TemplatesTest {
         return ((TextView) viewer.findViewById(R.id.template_view)).getText().toString();
     }
 
-    private TemplateViewer importTemplate(String name) {
-        String link = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
-        return open(TemplateImporter.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+    private String served(String name) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+    }
+
+    /** Opens the link as Android does; the server holds its answer until the screen has opened. */
+    private TemplateViewer importTemplate(String link) throws InterruptedException {
+        answer = new CountDownLatch(1);
+        TemplateViewer importer = open(TemplateImporter.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        // The link is read off the UI thread, so the screen opens before the answer comes.
+        assertEquals("", shown(importer));
+        answer.countDown();
+        for (int i = 0; i < 500 && shown(importer).isEmpty() && !importer.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return importer;
     }
 
     @Test
     public void aLinkIsShownAndSavedAsATemplateAndAMalformedOneCloses() throws Exception {
-        assertEquals(LEASE, shown(importTemplate("lease")));
+        assertEquals(LEASE, shown(importTemplate(served("lease"))));
         Template saved = ((HancockApp) RuntimeEnvironment.getApplication()).getTemplates().get(0);
         assertEquals("Lease", saved.getName());
         assertEquals("I, {{first_name}} {{last_name}}, rent from {{account_holder_name}}.\n", saved.getText());
 
-        TemplateViewer bad = open(TemplateImporter.class, new Intent(Intent.ACTION_VIEW, Uri.parse("nonsense")));
+        TemplateViewer bad = importTemplate("nonsense");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Couldn't download from that url. "));
         assertTrue(bad.isFinishing());
     }
@@ -89,8 +112,8 @@ public class TemplatesTest {
 
     @Test
     public void eachTemplateIsViewedSignedAndItsSignedContractShownAndOffered() throws Exception {
-        importTemplate("lease");
-        importTemplate("nda");
+        importTemplate(served("lease"));
+        importTemplate(served("nda"));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(Login.USER_NAME, "Hank Host").commit();
         assertEquals("I, {{first_name}} {{last_name}}, rent from {{account_holder_name}}.\n",
