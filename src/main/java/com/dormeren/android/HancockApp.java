@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class HancockApp extends Application {
 
-    /** A folder beside the templates folder that TemplateImporter writes. */
+    /** A folder under com/hancockapp/android on external storage, as TemplateImporter's templates. */
     private String getDirName(String name, boolean create) throws IOException {
         File rootPath = Environment.getExternalStorageDirectory();
         File dir = new File(rootPath.getCanonicalPath() + File.separator + "com" + File.separator + "hancockapp"

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,13 +60,9 @@ public class SendingTest {
         int toasts = ShadowToast.shownToastCount();
         shadowOf(signing).clickMenuItem(R.id.menu_email);
         // The exchange runs off the UI thread: nothing is offered before the main looper runs.
+        assertNull(shadowOf(signing).peekNextStartedActivity());
+        AgreementFlowTest.idleUntil(() -> shadowOf(signing).peekNextStartedActivity() != null || ShadowToast.shownToastCount() > toasts);
         Intent chooser = shadowOf(signing).getNextStartedActivity();
-        assertNull(chooser);
-        for (int i = 0; i < 500 && chooser == null && ShadowToast.shownToastCount() == toasts; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            chooser = shadowOf(signing).getNextStartedActivity();
-        }
         return chooser == null ? null : (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 

@@ -2,7 +2,6 @@ package com.dormeren.android;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -78,10 +77,7 @@ public class TemplatesTest {
         // The link is read off the UI thread, so the screen opens before the answer comes.
         assertEquals("", shown(importer));
         answer.countDown();
-        for (int i = 0; i < 500 && shown(importer).isEmpty() && !importer.isFinishing(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AgreementFlowTest.idleUntil(() -> !shown(importer).isEmpty() || importer.isFinishing());
         return importer;
     }
 
