@@ -373,8 +373,7 @@ public class AgreementSigning extends ActionBarActivity implements LocationListe
             // most recent signing.
             this.timestamp = System.currentTimeMillis();
 
-            final String signatureSerialized = data.getStringExtra("SIGNATURE_DATA");
-            this.hostSignature = signatureSerialized;
+            this.hostSignature = data.getStringExtra("SIGNATURE_DATA");
             // Written back into the activity's own intent so any later getIntent() read sees the
             // new signature.
             getIntent().putExtra(AgreementRecap.HOST_SIGNATURE, this.hostSignature);
@@ -386,8 +385,7 @@ public class AgreementSigning extends ActionBarActivity implements LocationListe
 
             this.timestamp = System.currentTimeMillis();
 
-            final String signatureSerialized = data.getStringExtra("SIGNATURE_DATA");
-            this.guestSignature = signatureSerialized;
+            this.guestSignature = data.getStringExtra("SIGNATURE_DATA");
             getIntent().putExtra(AgreementRecap.GUEST_SIGNATURE, this.guestSignature);
 
             showGuestSignature();

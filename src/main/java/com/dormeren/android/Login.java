@@ -67,11 +67,10 @@ public class Login extends ActionBarActivity {
         emailEditText.setText(account.name);
         
         Button okButton = (Button) findViewById(R.id.okButton);
-        final Context login = this;
         
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                validate(login, account);
+                validate(Login.this, account);
             } 
         });
     }
@@ -96,10 +95,9 @@ public class Login extends ActionBarActivity {
             String emailAddress = emailEditText.getText().toString();    
             String expression = 
                 "\\b[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}\\b";
-            CharSequence inputString = emailAddress;
             Pattern pattern = 
             Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-            Matcher matcher = pattern.matcher(inputString);
+            Matcher matcher = pattern.matcher(emailAddress);
             boolean emailIsValid = matcher.matches(); 
             
             if (!emailIsValid) {
@@ -121,8 +119,8 @@ public class Login extends ActionBarActivity {
                         (EditText)findViewById(R.id.addressEditText);
                     String mailingAddress = 
                         mailingAddressEditText.getText().toString();
-                    boolean mailingAddresIsValid = mailingAddress.length() > 0;
-                    if (!mailingAddresIsValid) {
+                    boolean mailingAddressIsValid = mailingAddress.length() > 0;
+                    if (!mailingAddressIsValid) {
                         mailingAddressEditText.requestFocus();
                         Toast.makeText(context,
                                        "Please provide a mailing address.", 
