@@ -146,8 +146,8 @@ public class SignatureImageView extends View {
     private float calculateScale() {
     	float result = 1.0F;
         if ( signature != null ) {
-	    	float iw = (float)getWidth();
-	    	float ih = (float)getHeight();
+	    	float iw = getWidth();
+	    	float ih = getHeight();
 	    	float sw = iw / (float)signature.getWidth();
 	    	float sh = ih / (float)signature.getHeight();
 
