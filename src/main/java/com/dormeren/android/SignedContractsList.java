@@ -104,13 +104,13 @@ public class SignedContractsList extends ActionBarListActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = super.getView(position, convertView, parent);
 
-			File template = items.get(position);
+			File contractFile = items.get(position);
 
-			if (template != null) {
+			if (contractFile != null) {
 				final TextView primaryText = (TextView) v.findViewById(R.id.SiteName);
 				final TextView secondaryText = (TextView) v.findViewById(R.id.BlogName);
-				String primaryTextFromPref = prefsRead.getString(SIGNED_CONTRACT_PRIMARY + template.getName(), "<no names>");
-				long timestamp = prefsRead.getLong(SIGNED_CONTRACT_SECONDARY + template.getName(), 0);
+				String primaryTextFromPref = prefsRead.getString(SIGNED_CONTRACT_PRIMARY + contractFile.getName(), "<no names>");
+				long timestamp = prefsRead.getLong(SIGNED_CONTRACT_SECONDARY + contractFile.getName(), 0);
 				String formattedDate = "Signed on <no date>";
 				if (timestamp > 0) {
 					SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd");
@@ -122,5 +122,5 @@ public class SignedContractsList extends ActionBarListActivity {
 			}
 			return v;
 		}
-	};
+	}
 }

@@ -39,8 +39,8 @@ public class TemplateImporter extends TemplateViewer {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							TextView itemIdLabel = (TextView) findViewById(R.id.template_view);
-							itemIdLabel.setText(urlContents);
+							TextView templateView = (TextView) findViewById(R.id.template_view);
+							templateView.setText(urlContents);
 						}
 					});
 
