@@ -41,10 +41,6 @@ public class TemplateViewer extends ActionBarActivity {
 			this.setTitle("Signed Contract Details");
 			try {
 				File file = ((HancockApp) getApplication()).getSignedContractFiles().get(this.itemId);
-			} catch (IOException e) {
-			}
-			try {
-				File file = ((HancockApp) getApplication()).getSignedContractFiles().get(this.itemId);
 				this.signedContract = ((HancockApp) getApplication()).loadSignedContract(file);
 				String contractText =  signedContract.getText();
 				contractText = contractText.replaceAll("\\{\\{first_name\\}\\}", Matcher.quoteReplacement(this.signedContract.getFirstName()));
